@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class Amazon implements IPurchaseService {
 
-    private final String TAG = "IPurchaseService#Amazon";
+    private static final String TAG = "IPurchaseService#Amazon";
     /**
      * Maximum number of SKUs sent in one getProductData request; larger catalogs are fetched in
      * chunks of this size.
@@ -123,7 +123,11 @@ public class Amazon implements IPurchaseService {
         Log.d(TAG, "Amazon IAP PurchasingService: requestId (" + requestId + ")");
     }
 
-    private void deposit(Purchase purchase, String depositId, boolean isResume) {
+    /**
+     * Reports a purchase to handler with the currency and price from its product's details. The
+     * Google Play backend reports through here too.
+     */
+    static void deposit(HashMap<String, Product> products, PurchaseCreateHandler handler, Purchase purchase, String depositId, boolean isResume) {
         String localMoneyType = null;
         String paidQuantityInLocalMoney = null;
         
@@ -145,7 +149,7 @@ public class Amazon implements IPurchaseService {
 		}
       
         Log.d(TAG, "deposit!!!");
-        listener.PurchaseCreateHandler.onSuccess(isResume, purchase, depositId, localMoneyType, paidQuantityInLocalMoney);
+        handler.onSuccess(isResume, purchase, depositId, localMoneyType, paidQuantityInLocalMoney);
     }
 
     @Override
@@ -282,7 +286,7 @@ public class Amazon implements IPurchaseService {
                     String depositId = DepositMap.get(receipt.getSku());
 
                     // 購入に引き換える
-                    PurchaseCreateHandler.onSuccess(false, p, depositId, "yen", "1000");
+                    deposit(products, PurchaseCreateHandler, p, depositId, false);
                     break;
 
                 case ALREADY_PURCHASED:
