@@ -60,6 +60,13 @@ public class GooglePlayTest {
     @Test
     public void loadsProductsAndRemovesThoseThePlayStoreLacks() {
         assertEquals(Collections.singletonList("products [gem100]"), recorder.calls);
+        // a call made before the billing service connects runs once it does
+        PurchaseService early = new PurchaseService("googleplay", RuntimeEnvironment.getApplication(), store.publicKey());
+        early.setProductList(new HashMap<>(Collections.singletonMap("gem100", new Product())));
+        early.getProductList(recorder);
+        assertEquals(1, recorder.calls.size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("products [gem100]", recorder.calls.get(1));
     }
 
     @Test
