@@ -110,7 +110,7 @@ public class PushService implements IPushService {
             Intent launchIntent = pm.getLaunchIntentForPackage(packageName);
 
             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            launchIntent.setFlags(
+            launchIntent.addFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
