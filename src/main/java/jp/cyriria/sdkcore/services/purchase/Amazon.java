@@ -78,7 +78,7 @@ public class Amazon implements IPurchaseService {
             throw new NullPointerException("loadProductsHandler");
         }
 
-        listener.LoadProductsHandler = loadProductsHandler;
+        listener.loadProductsHandler = loadProductsHandler;
 
         // Resets paging so a repeated call starts again from the first chunk.
         productRequestIndex = 0;
@@ -97,11 +97,11 @@ public class Amazon implements IPurchaseService {
         int endIndex = Math.min(productRequestIndex + PRODUCT_SUBSET_CAPACITY, productEntries.size());
 
         // The listener uses this sub-list to match the response back to the requested products.
-        listener.ProductList = productEntries.subList(productRequestIndex, endIndex);
+        listener.productList = productEntries.subList(productRequestIndex, endIndex);
 
-        Set<String> productIds = new HashSet<>(listener.ProductList.size());
+        Set<String> productIds = new HashSet<>(listener.productList.size());
 
-        for (Map.Entry<String, Product> product : listener.ProductList)
+        for (Map.Entry<String, Product> product : listener.productList)
             productIds.add(product.getKey());
 
         productRequestIndex = endIndex;
@@ -115,10 +115,10 @@ public class Amazon implements IPurchaseService {
         if (purchaseCreateHandler == null)
             throw new NullPointerException("purchaseCreateHandler is null.");
 
-        listener.PurchaseCreateHandler = purchaseCreateHandler;
+        listener.purchaseCreateHandler = purchaseCreateHandler;
         // Deposit ids are keyed by product id, so a second purchase of the same product overwrites
         // the earlier deposit id.
-        listener.DepositMap.put(productId, depositId);
+        listener.depositMap.put(productId, depositId);
         RequestId requestId = PurchasingService.purchase(productId);
         Log.d(TAG, "Amazon IAP PurchasingService: requestId (" + requestId + ")");
     }
@@ -173,7 +173,7 @@ public class Amazon implements IPurchaseService {
             throw new NullPointerException("handler is null.");
         }
 
-        listener.PurchaseCreateHandler = handler;
+        listener.purchaseCreateHandler = handler;
         // Passing false asks only for receipts since the last updates call, not the full purchase
         // history.
         PurchasingService.getPurchaseUpdates(false);
@@ -198,10 +198,10 @@ public class Amazon implements IPurchaseService {
     }
 
     private class MyPurchasingListener implements PurchasingListener {
-        public LoadProductsHandler LoadProductsHandler;
-        List<Map.Entry<String, Product>> ProductList;
-        public PurchaseCreateHandler PurchaseCreateHandler;
-        public HashMap<String, String> DepositMap = new HashMap<String, String>();
+        public LoadProductsHandler loadProductsHandler;
+        List<Map.Entry<String, Product>> productList;
+        public PurchaseCreateHandler purchaseCreateHandler;
+        public HashMap<String, String> depositMap = new HashMap<String, String>();
 		
 		@Override
 		public void onUserDataResponse(final UserDataResponse userDataResponse) {
@@ -214,8 +214,8 @@ public class Amazon implements IPurchaseService {
         public void onProductDataResponse(ProductDataResponse productDataResponse) {
             // getProductList must have run first to install the handler and the chunk being
             // answered.
-            if (LoadProductsHandler == null)
-                throw new NullPointerException("LoadProductsHandler");
+            if (loadProductsHandler == null)
+                throw new NullPointerException("loadProductsHandler");
 
             ArrayList<String> productIds = new ArrayList<>();
             Inventory inv = new Inventory();
@@ -230,7 +230,7 @@ public class Amazon implements IPurchaseService {
                     inv.addSkuDetails(detail);
                 }
             Log.d("product", "Amazon find " + productDataResponse.getProductData().keySet().size() + " products.");
-            for (Map.Entry<String, Product> e : ProductList) {
+            for (Map.Entry<String, Product> e : productList) {
             	final String product_id = e.getKey(); 
                 final Product product = e.getValue();
                 // Products Amazon did not return are removed from the map passed to
@@ -247,7 +247,7 @@ public class Amazon implements IPurchaseService {
 
             // request the next subset; report success once every subset has been answered
             if (!Amazon.this.getNextProductList())
-                LoadProductsHandler.onSuccess(products);
+                loadProductsHandler.onSuccess(products);
         }
 
         @Override
@@ -283,22 +283,22 @@ public class Amazon implements IPurchaseService {
                         userId);
 
                     // Null if create was never called for this SKU.
-                    String depositId = DepositMap.get(receipt.getSku());
+                    String depositId = depositMap.get(receipt.getSku());
 
                     // 購入に引き換える
-                    deposit(products, PurchaseCreateHandler, p, depositId, false);
+                    deposit(products, purchaseCreateHandler, p, depositId, false);
                     break;
 
                 case ALREADY_PURCHASED:
                     errorMessage = "onPurchaseResponse: already purchased, should never get here for a consumable.";
                     Log.d(TAG, errorMessage);
-                    PurchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError(errorMessage));
+                    purchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError(errorMessage));
                     break;
 
                 case INVALID_SKU:
                     errorMessage = "onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.";
                     Log.d(TAG, errorMessage);
-                    PurchaseCreateHandler.onFailure(ApplicationError.invaildProductError(errorMessage));
+                    purchaseCreateHandler.onFailure(ApplicationError.invaildProductError(errorMessage));
                     break;
 
                 case FAILED:
@@ -309,7 +309,7 @@ public class Amazon implements IPurchaseService {
                         errorMessage = "onPurchaseResponse: failed to remove purchasing request from local storage" + purchaseResponse.getRequestStatus();
                     }
                     Log.d(TAG, errorMessage);
-                    PurchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError(errorMessage));
+                    purchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError(errorMessage));
                     break;
 
                 // Any other status ends without calling the handler.
@@ -357,10 +357,10 @@ public class Amazon implements IPurchaseService {
                             receipt.toString(),
                             userId);
 
-                        String depositId = DepositMap.get(receipt.getSku());
+                        String depositId = depositMap.get(receipt.getSku());
 
                         // 購入に引き換える
-                        PurchaseCreateHandler.onSuccess(false, p, depositId, null, null);
+                        purchaseCreateHandler.onSuccess(false, p, depositId, null, null);
                     }
 
                     break;
@@ -375,7 +375,7 @@ public class Amazon implements IPurchaseService {
                     }
 
                     Log.d(TAG, errorMessage);
-                    PurchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError(errorMessage));
+                    purchaseCreateHandler.onFailure(ApplicationError.purchaseFlowError(errorMessage));
                     break;
 
                 default:
