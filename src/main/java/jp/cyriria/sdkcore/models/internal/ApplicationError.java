@@ -18,7 +18,7 @@ public class ApplicationError {
         return new SYError(PURCHASE_FLOW_ERROR, message);
     }
 
-    public static SYError invaildProductError(String message) {
+    public static SYError invalidProductError(String message) {
         return new SYError(INVALID_PRODUCT_ERROR, message);
     }
 }

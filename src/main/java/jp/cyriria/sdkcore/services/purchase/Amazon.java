@@ -298,7 +298,7 @@ public class Amazon implements IPurchaseService {
                 case INVALID_SKU:
                     errorMessage = "onPurchaseResponse: invalid SKU!  onProductDataResponse should have disabled buy button already.";
                     Log.d(TAG, errorMessage);
-                    purchaseCreateHandler.onFailure(ApplicationError.invaildProductError(errorMessage));
+                    purchaseCreateHandler.onFailure(ApplicationError.invalidProductError(errorMessage));
                     break;
 
                 case FAILED:

@@ -97,7 +97,7 @@ public class GooglePlay implements IPurchaseService {
         String errorMessage = call + ": response code " + response;
         Log.d(TAG, errorMessage);
         if (response == BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE)
-            return ApplicationError.invaildProductError(errorMessage);
+            return ApplicationError.invalidProductError(errorMessage);
         return ApplicationError.purchaseFlowError(errorMessage);
     }
 
