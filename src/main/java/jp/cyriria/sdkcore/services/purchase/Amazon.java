@@ -136,10 +136,8 @@ public class Amazon implements IPurchaseService {
         Product product = products.get(purchase.getSku());
 		if (product != null) {
 			// Strips the "SkuDetails:" prefix so the remainder parses as JSON.
-			final String skuDetailsText = product.skuDetails.toString();
-
 			try {
-				JSONObject obj = new JSONObject(skuDetailsText.replace("SkuDetails:", ""));
+				JSONObject obj = new JSONObject(product.skuDetails.toString().replace("SkuDetails:", ""));
 				localMoneyType = obj.getString("price_currency_code");
 				paidQuantityInLocalMoney = String.valueOf(Double.valueOf(obj.getString("price_amount_micros")) / 1000000);
 				paidQuantityInLocalMoney.substring(1);
@@ -183,9 +181,7 @@ public class Amazon implements IPurchaseService {
     public void finishTransaction(Purchase _info){
         Log.d(TAG, "info " + _info);
 
-        String sku = _info.getSku();
-
-        Log.d(TAG, sku + " fulfilled");
+        Log.d(TAG, _info.getSku() + " fulfilled");
 
         // Call this only after the item has been granted. It tells Amazon the receipt is
         // fulfilled.
@@ -237,8 +233,7 @@ public class Amazon implements IPurchaseService {
                 // setProductList. The caller's map therefore ends up holding only products with
                 // details.
                 if (inv.hasDetails(product_id)) {
-                    final SkuDetails skuDetails = inv.getSkuDetails(product_id);
-                    product.skuDetails = skuDetails;
+                    product.skuDetails = inv.getSkuDetails(product_id);
                 } else {
                     products.remove(product_id);
                     Log.w(TAG, "Sku details not found for " + product_id);
@@ -318,8 +313,6 @@ public class Amazon implements IPurchaseService {
             }
         }
 
-        ;
-
         @Override
         public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse purchaseUpdatesResponse) {
             String requestId = purchaseUpdatesResponse.getRequestId().toString();
@@ -346,7 +339,7 @@ public class Amazon implements IPurchaseService {
 
                         Purchase p = new Purchase(
                             receipt.getProductType().toString(),
-                            purchaseUpdatesResponse.getRequestId().toString(),
+                            requestId,
                             context.getPackageName(),
                             receipt.getSku(),
                             receipt.getPurchaseDate().getTime(),
@@ -382,8 +375,5 @@ public class Amazon implements IPurchaseService {
                     break;
             }
         }
-
-        ;
-
     }
 }
